@@ -69,6 +69,11 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        backPressed();
+    }
+
     private void backPressed() {
         Intent i = new Intent(this, LoginActivity.class);
         startActivity(i);

@@ -252,8 +252,8 @@ public class LoginActivity extends AppCompatActivity {
         String passwd;
         try {
             //ログインIDとパスワードはBase64に変換して送信
-            user = Base64.encodeToString(email.getBytes("UTF-8"), Base64.DEFAULT);
-            passwd = Base64.encodeToString(password.getBytes("UTF-8"), Base64.DEFAULT);
+            user = Base64.encodeToString(email.getBytes("UTF-8"), Base64.NO_WRAP);
+            passwd = Base64.encodeToString(password.getBytes("UTF-8"), Base64.NO_WRAP);
             SharedPreferences localData = getSharedPreferences("timeslist", Context.MODE_PRIVATE);
 
             String url = "https://service.example/api/login";

@@ -139,6 +139,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
+    @Override
+    public void onNewToken(String token) {
+        getSharedPreferences("timeslist", Context.MODE_PRIVATE).edit()
+                .putString("token", token).putInt("token_update", 1).commit();
+    }
+
     private void scheduleJob() {
     }
 
