@@ -2,7 +2,6 @@ package com.calretec.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -25,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private static final String BODY = "user_id=user@example.com&pass=secret&login_status_flag=1";
+    private static final String BODY = Screens.LOGIN_BODY;
     private static final String PAGE = "https://service.example/WCM0200/";
     private static final String PUSHED = "https://push.example/open?q=" + Uri.encode(PAGE);
 

@@ -7,18 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** What the tests check of the screens: the WebActivity a screen opens, and the answers it waits for. */
+/** What the tests check of the screens: the WebActivity a screen opens and what it posts. */
 final class Screens {
+    /** The login body that a sign-in of the stand-in's account saves. */
+    static final String LOGIN_BODY = "user_id=user@example.com&pass=secret&login_status_flag=1";
 
     /** The next activity that the activity started is WebActivity at url, with these post_flag and body. */
     static void assertOpensWeb(Activity activity, String url, Boolean postFlag, String body) {
@@ -37,15 +37,6 @@ final class Screens {
     static PostRecordingWebView webViewOf(WebActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return Shadow.extract(content.getChildAt(0));
-    }
-
-    /** Runs the main looper until the activity has opened a screen or shown a toast (Volley answers there). */
-    static void awaitAnswer(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null
-                && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** A WebView shadow that keeps what was posted, which Robolectric's own does not. */

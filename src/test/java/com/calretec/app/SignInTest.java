@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private static final String BODY = "user_id=user@example.com&pass=secret&login_status_flag=1";
+    private static final String BODY = Screens.LOGIN_BODY;
     private static LoginService service;
 
     @BeforeClass
@@ -36,12 +37,21 @@ public class SignInTest {
         service.stop();
     }
 
+    /** Runs the main looper until the activity has opened a screen or shown a toast (Volley answers there). */
+    private static void awaitAnswer(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null
+                && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private static LoginActivity pressLogin(String email, String password) throws InterruptedException {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) activity.findViewById(R.id.emailEditText)).setText(email);
         ((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
         activity.findViewById(R.id.loginButton).performClick();
-        Screens.awaitAnswer(activity);
+        awaitAnswer(activity);
         return activity;
     }
 
@@ -90,7 +100,7 @@ public class SignInTest {
                 .getSharedPreferences("timeslist", Context.MODE_PRIVATE);
         local.edit().putString("token", "token-2").putInt("token_update", 1).commit();
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        Screens.awaitAnswer(activity);
+        awaitAnswer(activity);
         Screens.assertOpensWeb(activity, activity.getString(R.string.login_url), true, BODY);
         assertEquals("token-2", service.deviceTokens.get("user@example.com"));
         assertEquals(0, local.getInt("token_update", -1));
