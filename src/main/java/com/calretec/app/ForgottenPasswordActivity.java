@@ -1,6 +1,7 @@
 package com.calretec.app;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -51,7 +52,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
     }
 
     private void submitForgottenPasswordRequest(String email) {
-        byte[] body = EncodingUtils.getBytes("user_id="+email+"&mode=&new_flg=4&pkey=&generalValue=&dtl_module=&sel_language_type=JP", "BASE64");
+        byte[] body = EncodingUtils.getBytes("user_id="+Uri.encode(email)+"&mode=&new_flg=4&pkey=&generalValue=&dtl_module=&sel_language_type=JP", "BASE64");
         Intent i = new Intent(this, WebActivity.class);
         i.putExtra(getString(R.string.initial_url), getString(R.string.forgotten_password_url));
         i.putExtra(getString(R.string.initial_body), body);

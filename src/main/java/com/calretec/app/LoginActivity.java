@@ -40,6 +40,7 @@ public class LoginActivity extends AppCompatActivity {
     EditText mEmailEditText;
     EditText mPasswordEditText;
     Button mShowPasswordButton;
+    RequestQueue mRequestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +107,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     if (user_id[1] != null && pass[1] != null) {
                         Log.d("LoginActivity", "loginRequest");
-                        loginRequest(user_id[1], pass[1]);
+                        loginRequest(Uri.decode(user_id[1]), Uri.decode(pass[1]));
                     } else {
                         login(loginBodyString().getBytes());
                     }
@@ -206,7 +207,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void loginSucceeded(String email, String password) {
-        byte[] body = EncodingUtils.getBytes("user_id="+email+"&pass="+password+"&login_status_flag=1", "BASE64");
+        byte[] body = EncodingUtils.getBytes("user_id="+Uri.encode(email)+"&pass="+Uri.encode(password)+"&login_status_flag=1", "BASE64");
         SharedPreferences sharePreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharePreferences.edit();
         editor.putString(getString(R.string.login_body), new String(body));
@@ -290,6 +291,7 @@ public class LoginActivity extends AppCompatActivity {
                         public void onErrorResponse(VolleyError error) {
                             // error
                             error.printStackTrace();
+                            loginFailed();
                         }
                     }
             ) {
@@ -310,11 +312,21 @@ public class LoginActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            RequestQueue queue = Volley.newRequestQueue(this);
-            queue.add(postRequest);
+            if (mRequestQueue == null) {
+                mRequestQueue = Volley.newRequestQueue(this);
+            }
+            mRequestQueue.add(postRequest);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     private boolean isServiceUrl(String url) {

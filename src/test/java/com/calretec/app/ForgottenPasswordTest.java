@@ -54,7 +54,7 @@ public class ForgottenPasswordTest {
         Screens.PostRecordingWebView webView =
                 Screens.webViewOf(Robolectric.buildActivity(WebActivity.class, next).setup().get());
         assertEquals(activity.getString(R.string.forgotten_password_url), webView.postedUrl);
-        assertArrayEquals(("user_id=user@example.com&mode=&new_flg=4&pkey=&generalValue=&dtl_module="
+        assertArrayEquals(("user_id=user%40example.com&mode=&new_flg=4&pkey=&generalValue=&dtl_module="
                 + "&sel_language_type=JP").getBytes(), webView.postedBody);
     }
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
 /** What the tests check of the screens: the WebActivity a screen opens and what it posts. */
 final class Screens {
     /** The login body that a sign-in of the stand-in's account saves. */
-    static final String LOGIN_BODY = "user_id=user@example.com&pass=secret&login_status_flag=1";
+    static final String LOGIN_BODY = "user_id=user%40example.com&pass=secret&login_status_flag=1";
 
     /** The next activity that the activity started is WebActivity at url, with these post_flag and body. */
     static void assertOpensWeb(Activity activity, String url, Boolean postFlag, String body) {
