@@ -23,9 +23,9 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgotten_password);
 
-        mEmailEditText = (EditText) findViewById(R.id.emailEditText);
+        mEmailEditText = findViewById(R.id.emailEditText);
 
-        ImageButton submitButton =(ImageButton) findViewById(R.id.submitButton);
+        ImageButton submitButton = findViewById(R.id.submitButton);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

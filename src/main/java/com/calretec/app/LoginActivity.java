@@ -128,10 +128,10 @@ public class LoginActivity extends AppCompatActivity {
         actionBar.setDisplayUseLogoEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
 
-        mEmailEditText = (EditText) findViewById(R.id.emailEditText);
-        mPasswordEditText = (EditText) findViewById(R.id.passwordEditText);
+        mEmailEditText = findViewById(R.id.emailEditText);
+        mPasswordEditText = findViewById(R.id.passwordEditText);
 
-        ImageButton loginButton =(ImageButton) findViewById(R.id.loginButton);
+        ImageButton loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton registrationButton =(ImageButton) findViewById(R.id.registrationButton);
+        ImageButton registrationButton = findViewById(R.id.registrationButton);
         registrationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,7 +147,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton forgottenPasswordButton =(ImageButton) findViewById(R.id.forgottenPasswordButton);
+        ImageButton forgottenPasswordButton = findViewById(R.id.forgottenPasswordButton);
         forgottenPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -155,7 +155,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        final Button showPasswordButton =(Button) findViewById(R.id.showPasswordButton);
+        final Button showPasswordButton = findViewById(R.id.showPasswordButton);
         showPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
