@@ -249,20 +249,14 @@ public class LoginActivity extends AppCompatActivity {
 
     private void loginRequest(final String email, final String password) {
 
-        String user;
-        String passwd;
         try {
             //ログインIDとパスワードはBase64に変換して送信
-            user = Base64.encodeToString(email.getBytes("UTF-8"), Base64.NO_WRAP);
-            passwd = Base64.encodeToString(password.getBytes("UTF-8"), Base64.NO_WRAP);
-            SharedPreferences localData = getSharedPreferences("timeslist", Context.MODE_PRIVATE);
+            final String encodedEmail = Base64.encodeToString(email.getBytes("UTF-8"), Base64.NO_WRAP);
+            final String encodedPassword = Base64.encodeToString(password.getBytes("UTF-8"), Base64.NO_WRAP);
+            final SharedPreferences localData = getSharedPreferences("timeslist", Context.MODE_PRIVATE);
 
             String url = "https://service.example/api/login";
 
-            final String encodedEmail = user;
-            final String encodedPassword = passwd;
-
-            final SharedPreferences finalLocalData = localData;
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
                     {
@@ -308,7 +302,7 @@ public class LoginActivity extends AppCompatActivity {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("app_device", "Android");
-                    params.put("device_token", finalLocalData.getString("token",""));
+                    params.put("device_token", localData.getString("token",""));
                     return params;
                 }
             };
@@ -343,8 +337,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private String loginBodyString(){
         SharedPreferences sharePreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String bodyString = sharePreferences.getString(getString(R.string.login_body), "");
-        return bodyString;
+        return sharePreferences.getString(getString(R.string.login_body), "");
     }
 
 

@@ -41,9 +41,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message Notification : " + remoteMessage.getNotification());
             Log.d(TAG, "Message Notification  icon: " + remoteMessage.getNotification().getIcon());
 
-            Map<String, String> data;
             Bitmap imgBitmap = null;
-            data = remoteMessage.getData();
+            Map<String, String> data = remoteMessage.getData();
             Log.d("url", String.valueOf(data.get("android_url")));
 
             if(remoteMessage.getNotification().getIcon() != null) {
