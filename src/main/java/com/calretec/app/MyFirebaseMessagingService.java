@@ -110,7 +110,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 //postFlag= true　サーバー側へPost
 
-                intent.putExtra("initial_url", "https://service.example/WCM0100/loginprocess/");
+                intent.putExtra(getString(R.string.initial_url), getString(R.string.login_url));
                 intent.putExtra(getString(R.string.post_flag), true);
                 intent.putExtra(getString(R.string.initial_body), body);
 
