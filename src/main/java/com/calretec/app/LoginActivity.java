@@ -51,12 +51,12 @@ public class LoginActivity extends AppCompatActivity {
 
         if (data != null) {
             Log.d("LoginActivity","通常");
-            String path = data.getQuery();
-            if (path != null && path.length()>0) {
+            String url = data.getQuery();
+            if (url != null && url.length()>0) {
                 Intent i = new Intent(this, WebActivity.class);
-                i.putExtra(getString(R.string.initial_url), path);
+                i.putExtra(getString(R.string.initial_url), url);
                 i.putExtra(getString(R.string.post_flag), false);
-                i.putExtra(getString(R.string.initial_body), isServiceUrl(path) ? loginBodyString().getBytes() : new byte[0]);
+                i.putExtra(getString(R.string.initial_body), isServiceUrl(url) ? loginBodyString().getBytes() : new byte[0]);
 
                 startActivity(i);
                 finish();
