@@ -67,7 +67,7 @@ public class SignInTest {
     }
 
     @Test
-    public void formSignsInTheLoginAreSavedEncoded() throws Exception {
+    public void aLoginWithFormCharactersIsSavedEncoded() throws Exception {
         LoginActivity activity = pressLogin("user+1@example.com", "a&b=c+d%e");
         Screens.assertOpensWeb(activity, activity.getString(R.string.login_url), true,
                 "user_id=user%2B1%40example.com&pass=a%26b%3Dc%2Bd%25e&login_status_flag=1");
